@@ -26,6 +26,7 @@ import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.qdazzle.commonsdk.GAME_ACTION;
 import com.qdazzle.commonsdk.ICommonCallback;
@@ -552,8 +553,15 @@ public class GameMainActivity
         return "qdazzle";
     }
 
-    public void ShowToast(String text)
+    public void ShowToast(final String text)
     {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run()
+            {
+                Toast.makeText(GameMainActivity.this, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public void ShowQuitAlert()

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.qdazzle.commonsdk.QCentroSDK;
 import com.unity3d.player.UnityPlayer;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -412,5 +414,17 @@ public class GameMainActivityTest
         activity.RequestPermission(map("permission", camera));
         assertEquals(100002, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertArrayEquals(new String[]{camera}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+    }
+
+    @Test
+    public void toastShowsText()
+    {
+        GameMainActivity activity = launch(true);
+
+        activity.ShowToast("Welcome back!");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Welcome back!", ShadowToast.getTextOfLatestToast());
+        assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
     }
 }
