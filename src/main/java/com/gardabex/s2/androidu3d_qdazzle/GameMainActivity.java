@@ -1018,14 +1018,15 @@ public class GameMainActivity
         int result = 0;
         String manufacturer = Build.MANUFACTURER.toLowerCase();
         if (manufacturer.contains("huawei")) {
-            HasNotchInScreenEMUI(context);
-            Settings.Secure.getInt(getContentResolver(), "display_notch_status", 0);
+            // display_notch_status 0: the player has not hidden the notch.
+            result = HasNotchInScreenEMUI(context)
+                    && Settings.Secure.getInt(getContentResolver(), "display_notch_status", 0) == 0 ? 1 : 0;
         } else if (manufacturer.contains("xiaomi")) {
-            GetNotchMIUI(context);
+            result = GetNotchMIUI(context) ? 1 : 0;
         } else if (manufacturer.contains("vivo")) {
-            HasNotchAtVivo(context);
+            result = HasNotchAtVivo(context) ? 1 : 0;
         } else if (manufacturer.contains("oppo")) {
-            context.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
+            result = context.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism") ? 1 : 0;
         }
         return result;
     }

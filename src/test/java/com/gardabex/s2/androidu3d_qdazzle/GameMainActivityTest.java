@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -426,5 +427,17 @@ public class GameMainActivityTest
 
         assertEquals("Welcome back!", ShadowToast.getTextOfLatestToast());
         assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
+    }
+
+    @Test
+    public void notchFoundByMakersCheckOnly()
+    {
+        GameMainActivity activity = launch(true);
+        shadowOf(activity.getPackageManager()).setSystemFeature("com.oppo.feature.screen.heteromorphism", true);
+
+        ShadowBuild.setManufacturer("OPPO");
+        assertEquals(1, activity.GetNotchSupport(activity));
+        ShadowBuild.setManufacturer("samsung");
+        assertEquals(0, activity.GetNotchSupport(activity));
     }
 }
