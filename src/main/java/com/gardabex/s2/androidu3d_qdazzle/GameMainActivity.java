@@ -127,7 +127,7 @@ public class GameMainActivity
 
             for(int i = 0; i < _initPermissions.length; i++)
             {
-                GamePermission tempPermission = (GamePermission)_initPermissions[i];
+                GamePermission tempPermission = _initPermissions[i];
                 if ( checkSelfPermission(tempPermission.nativePermission) != PackageManager.PERMISSION_GRANTED )
                 {
                     tempPermission.isAllow = false;
@@ -199,7 +199,7 @@ public class GameMainActivity
         {
             if (_initPermissionMap.containsKey(permissionName))
             {
-                GamePermission tempPermission = (GamePermission)_initPermissionMap.get(permissionName);
+                GamePermission tempPermission = _initPermissionMap.get(permissionName);
 
                 if (result == PackageManager.PERMISSION_GRANTED)
                 {
@@ -228,7 +228,7 @@ public class GameMainActivity
         List<GamePermission> deniedList = new ArrayList<GamePermission>();
         for(int i = 0; i < _initPermissions.length; i++)
         {
-            GamePermission tempPermission = (GamePermission)_initPermissions[i];
+            GamePermission tempPermission = _initPermissions[i];
             if ( !tempPermission.isAllow )
             {
                 deniedList.add(tempPermission);
@@ -242,7 +242,7 @@ public class GameMainActivity
 
             for(int i = 0; i < deniedList.size(); i++)
             {
-                GamePermission tempPermission = (GamePermission)deniedList.get(i);
+                GamePermission tempPermission = deniedList.get(i);
                 tips += tempPermission.cnName;
                 if( i < deniedList.size() - 1 )
                 {
@@ -537,7 +537,7 @@ public class GameMainActivity
         new GamePermission("android.permission.WRITE_EXTERNAL_STORAGE", "写入外部存储", 10002),
         new GamePermission("android.permission.READ_EXTERNAL_STORAGE", "读取外部存储", 10003)
     };
-    private HashMap _initPermissionMap = null;
+    private HashMap<String, GamePermission> _initPermissionMap = null;
     /**
      * Must stay a compile-time constant, because a switch case label needs one. RequestPermission
      * counts up from the same start and increments before each use, so its codes (100001, 100002,
@@ -724,7 +724,7 @@ public class GameMainActivity
             }
             catch(NumberFormatException e)
             {
-                Log.d("CallSendUserData", "action must be a number: " + (String)params.get("action"));
+                Log.d("CallSendUserData", "action must be a number: " + params.get("action"));
             }
         }
     }
