@@ -640,10 +640,10 @@ public class GameMainActivity
 
         UnityPlayer.UnitySendMessage("_AppRoot", "OnNativeMessage", "QuitGame");
     }
-    private static String[] UserDataParamNames1 = new String[] {
+    private static String[] UserDataActionParamNames = new String[] {
             "action",
     };
-    private static String[] UserDataParamNames2 = new String[] {
+    private static String[] UserDataRoleParamNames = new String[] {
             "action",
             "roleId",
             "roleName",
@@ -673,7 +673,7 @@ public class GameMainActivity
 
     public void CallSendUserData(HashMap params)
     {
-        if ( CheckParamList(params, UserDataParamNames1) )
+        if ( CheckParamList(params, UserDataActionParamNames) )
         {
             try
             {
@@ -700,7 +700,7 @@ public class GameMainActivity
                                     // All nine keys must be present, or the event is skipped
                                     // without a log. Anti-addiction status is checked only after
                                     // the user data has been uploaded.
-                                    if (CheckParamList(params, UserDataParamNames2)) {
+                                    if (CheckParamList(params, UserDataRoleParamNames)) {
                                         UserData userData = new UserData();
                                         userData.type = gameAction;
                                         userData.roleId = (String) params.get("roleId");
