@@ -546,7 +546,7 @@ public class GameMainActivity
     private final int _initPermissionReqCode = 100000;
     private int _totalPermissionNum = 0;
     private int _finishPermissionNum = 0;
-    private int _permissionReqCode = 100000;
+    private int _permissionReqCode = _initPermissionReqCode;
 
     public String GetSdkTag()
     {
